@@ -35,7 +35,7 @@ internal class CwmConnectionState(
 
   suspend fun handleTerminalState(exitCode: Int, message: String?) {
     withContext(Dispatchers.EDT + ModalityState.any().asContextElement(),
-                CwmConnectionStateHandleTerminalStateClosure2(this, exitCode, message))
+                ProcessTerminalState(this, exitCode, message))
   }
 
   internal fun processConnectionCode(connectionCode: ConnectionCode, message: String?, onClose: (() -> Unit)? = null) {

@@ -4,7 +4,7 @@ import com.jetbrains.thinclient.connection.ConnectionCode
 import kotlinx.coroutines.CoroutineScope
 
 // The body that CwmConnectionState.handleTerminalState runs on the UI thread.
-internal class CwmConnectionStateHandleTerminalStateClosure2(
+internal class ProcessTerminalState(
   private val state: CwmConnectionState,
   private val exitCode: Int,
   private val message: String?,
